@@ -64,7 +64,8 @@ public class ParseManager {
 				ParseFile zfile=(ParseFile)po.get("audiodata");
 				outfiles.add(zfile.getUrl());
 
-				progress++;
+				progress+=percent;
+				task.doProgress((int)progress);
 				Log.d("PARSE", "End download:"+id);
 			}
 			
