@@ -376,6 +376,7 @@ public class UIMain extends ActionBarActivity {
     protected void onStart(){
         LehraApp    App = (LehraApp)getApplication();
         if (App.isAudioEngineInitialized == true) {
+            App.startEngine();
         }
         super.onStart();
     }
