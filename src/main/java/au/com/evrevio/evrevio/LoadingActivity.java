@@ -34,6 +34,9 @@ public class LoadingActivity extends Activity {
     // the server may put a prefix before the name.
     static final Pattern FILE_NAME = Pattern.compile("(lehra_(\\d+)_(\\d+)_(\\d+)_(\\d+)|tanpura)\\.\\w+$");
 
+    // The backend's classes: the list record and the records that hold the files.
+    String listClass = "ExtensionFileList";
+    String dataClass = "ExtensionFile";
     ProgressBar progressBar;
     TextView statusText;
 
@@ -43,7 +46,7 @@ public class LoadingActivity extends Activity {
         setContentView(R.layout.activity_loading);
         progressBar = (ProgressBar)findViewById(R.id.progress);
         statusText = (TextView)findViewById(R.id.status);
-        new LoadTask().execute("ExtensionFileList", "ExtensionFile");
+        new LoadTask().execute(listClass, dataClass);
     }
 
     static LehraAudioEngineWrapper loadEngine(List<File> files) {
