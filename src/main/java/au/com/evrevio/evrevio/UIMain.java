@@ -222,7 +222,7 @@ public class UIMain extends ActionBarActivity {
         lehraVolumeSlider = (SeekBar)findViewById(R.id.lehravolume);
         lehraVolumeSlider.setMax(100);
         // The stored volume runs 0.0..1.0 and maps to 0..100 on the slider.
-        lehraVolumeSlider.setProgress((int)(AppMain.lehraVolume * 100.0f));
+        lehraVolumeSlider.setProgress(Math.round(AppMain.lehraVolume * 100.0f));
         dr = lehraVolumeSlider.getProgressDrawable();
         dr.setColorFilter(0xFF444444, PorterDuff.Mode.MULTIPLY);
         lehraVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -248,7 +248,7 @@ public class UIMain extends ActionBarActivity {
         // tanpura volume slider
         tanpuraVolumeSlider = (SeekBar)findViewById(R.id.tanpuravolume);
         tanpuraVolumeSlider.setMax(100);
-        tanpuraVolumeSlider.setProgress((int)(AppMain.tanpuraVolume * 100.0f));
+        tanpuraVolumeSlider.setProgress(Math.round(AppMain.tanpuraVolume * 100.0f));
         dr = tanpuraVolumeSlider.getProgressDrawable();
         dr.setColorFilter(0xFF444444, PorterDuff.Mode.MULTIPLY);
         tanpuraVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -541,6 +541,7 @@ public class UIMain extends ActionBarActivity {
         Log.d("BPM", "INCREASEBPM progress:" + String.valueOf(progress) + " bpm:" + String.valueOf(AppMain.bpmValue));
         tempoSlider.setProgress(progress);
         tempoLabel.setText(String.valueOf(AppMain.bpmValue));
+        AppMain.UpdateParameters();
     }
 
     /**
@@ -557,6 +558,7 @@ public class UIMain extends ActionBarActivity {
         int progress = (int)(210.0f * (AppMain.bpmValue - tempoMin[idx]) / tempoValue[idx]);
         tempoSlider.setProgress(progress);
         tempoLabel.setText(String.valueOf(AppMain.bpmValue));
+        AppMain.UpdateParameters();
     }
 
     public void playPressed(View arg0){
