@@ -38,19 +38,22 @@ async function seed() {
       await new Promise(r => setTimeout(r, 500));
     }
   }
-  const { results: lists } = await call('GET', `/classes/${LIST}?limit=1`);
-  if (lists.length) return console.log('seeded already');
+  // A record counts only while its file is still stored (the files live in this folder).
   const { results: records } = await call('GET', `/classes/${DATA}?limit=1000`);
   const ids = [];
   for (const [name, freq] of Object.entries(files)) {
-    let record = records.find(r => r.audiodata && r.audiodata.name.endsWith(name));
+    let record;
+    for (const r of records)
+      if (!record && r.audiodata && r.audiodata.name.endsWith(name) && (await fetch(r.audiodata.url)).ok) record = r;
     if (!record) {
       const file = await call('POST', `/files/${name}`, wav(freq), 'audio/wav');
       record = await call('POST', `/classes/${DATA}`, { audiodata: { __type: 'File', name: file.name } });
     }
     ids.push(record.objectId);
   }
-  await call('POST', `/classes/${LIST}`, { fileList: ids });
+  const list = (await call('GET', `/classes/${LIST}?limit=1`)).results[0];
+  if (list && list.fileList.join() === ids.join()) return console.log('seeded already');
+  await call(list ? 'PUT' : 'POST', `/classes/${LIST}` + (list ? '/' + list.objectId : ''), { fileList: ids });
   console.log('seeded', ids.length, 'files');
 }
 
