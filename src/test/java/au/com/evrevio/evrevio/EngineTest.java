@@ -58,6 +58,8 @@ public class EngineTest {
         assertEquals(0, app.Engine.GetErrorFlag());
         TextView beat = ui.findViewById(R.id.matra);
         ui.findViewById(R.id.play).performClick();
+        assertEquals(R.drawable.pause, shadowOf(ui.playButton.getDrawable()).getCreatedFromResId());
+        assertEquals(1, LehraApp.parameters[0], 0);
         assertTrue(waitFor(500, () -> ui.volumeMeter.angle > 30 && Integer.parseInt(beat.getText().toString()) > 1));
         assertTrue(Integer.parseInt(beat.getText().toString()) <= 16);
         ui.findViewById(R.id.play).performClick();

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,6 +48,7 @@ public class LoadingActivityTest {
         assertEquals(0, app.Engine.GetErrorFlag());
 
         Intent next = shadowOf(loading).getNextStartedActivity();
+        assertEquals(UIMain.class.getName(), next.getComponent().getClassName());
         UIMain ui = Robolectric.buildActivity(UIMain.class, next).setup().get();
         for (int id : new int[] {R.id.instrumenttext, R.id.taaltext, R.id.raagtext, R.id.bpm, R.id.semitone, R.id.pitchlabel, R.id.centlabel})
             System.out.println("UIMain " + app.getResources().getResourceEntryName(id) + ": " + UIMainTest.text(ui, id));
@@ -69,7 +69,7 @@ public class LoadingActivityTest {
         loading.listClass = "NoSuchFileList";
         controller.setup();
         EngineTest.waitFor(500, () -> !loading.statusText.getText().equals(loading.getString(R.string.loading)));
-        assertEquals("Loading failed: Permission denied", ((TextView)loading.findViewById(R.id.status)).getText().toString());
+        assertEquals("Loading failed: Permission denied", loading.statusText.getText().toString());
         assertNull(shadowOf(loading).getNextStartedActivity());
         assertNull(app.Engine);
     }
