@@ -4,7 +4,7 @@ const { ParseServer } = require('parse-server');
 
 const serverURL = 'http://127.0.0.1:1337/parse';
 const appId = 'lehra';
-const masterKey = process.env.PARSE_MASTER_KEY || 'lehra-local-master-key';
+const masterKey = 'lehra-local-master-key';
 const LIST = 'ExtensionFileList', DATA = 'ExtensionFile';
 
 // A second of a sine tone as 16-bit mono WAV: the audio files are made here, not fetched.
@@ -63,7 +63,7 @@ if (process.argv[2] === 'seed') {
   ParseServer.startApp({
     appId, masterKey, serverURL,
     clientKey: 'lehra-client-key',
-    databaseURI: process.env.DATABASE_URI || 'postgres://lehra:lehra@127.0.0.1:5432/lehra',
+    databaseURI: 'postgres://lehra:lehra@127.0.0.1:5432/lehra',
     filesAdapter: { module: '@parse/fs-files-adapter' },
     mountPath: '/parse', port: 1337, host: '127.0.0.1',
   });

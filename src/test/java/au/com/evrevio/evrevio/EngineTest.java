@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,12 +55,11 @@ public class EngineTest {
     public void playMovesBeatAndLevelAndPauseSilences() throws Exception {
         UIMain ui = start(true);
         assertEquals(0, app.Engine.GetErrorFlag());
-        TextView beat = ui.findViewById(R.id.matra);
         ui.findViewById(R.id.play).performClick();
         assertEquals(R.drawable.pause, shadowOf(ui.playButton.getDrawable()).getCreatedFromResId());
         assertEquals(1, LehraApp.parameters[0], 0);
-        assertTrue(waitFor(500, () -> ui.volumeMeter.angle > 30 && Integer.parseInt(beat.getText().toString()) > 1));
-        assertTrue(Integer.parseInt(beat.getText().toString()) <= 16);
+        assertTrue(waitFor(500, () -> ui.volumeMeter.angle > 30 && Integer.parseInt(ui.beatLbl.getText().toString()) > 1));
+        assertTrue(Integer.parseInt(ui.beatLbl.getText().toString()) <= 16);
         ui.findViewById(R.id.play).performClick();
         assertTrue(waitFor(500, () -> ui.volumeMeter.angle == 0));
     }
