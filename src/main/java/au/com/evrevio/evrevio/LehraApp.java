@@ -12,7 +12,7 @@ import au.com.evrevio.audioengine.audioenginewrapper.LehraAudioEngineWrapper;
 public class LehraApp extends Application {
 	public LehraAudioEngineWrapper Engine;
 	public boolean isAudioEngineInitialized=false;
-	public boolean isRunning=true;
+	public volatile boolean isRunning=true;
 	public boolean isPlaying=false;
 	public float pitchCoeff=1.0f;
 	public int bpmValue=90;
@@ -95,15 +95,14 @@ public class LehraApp extends Application {
          Log.d("AUDIO", "BUFFSIZE:"+buffsize );
          // Rounds larger minimum sizes up to a multiple of 2048, e.g. 9000 becomes 10240;
          // everything else uses 8192.
-         if (buffsize>8192 && buffsize%512>2048)	{
+         if (buffsize>8192)	{
              int mod=buffsize%2048;
-             buffsize=buffsize-mod+2048;
+             buffsize=buffsize-mod+(mod>0?2048:0);
          }
          else
              buffsize=8192;
          
-         // The samples array holds 8192 shorts, so a buffersize above 8192 makes write and the
-         // last offsets run past it.
+         // The samples array holds buffersize shorts, so write and the last offset stay inside it.
          final int buffersize=buffsize;
          // number of 2048-sample blocks rendered per write
          final int steps=buffsize/2048;
@@ -114,7 +113,7 @@ public class LehraApp extends Application {
 		    public void run() {
 		        setPriority(MAX_PRIORITY);
 		        
-		        final short []samples=new short[8192];
+		        final short []samples=new short[buffersize];
 	            // This local array is filled but never passed; the engine reads the static
 	            // LehraApp.parameters.
 	            final float []parameters=new float[8];
