@@ -46,6 +46,8 @@ public class UIMain extends ActionBarActivity {
     TextView beatLbl;
 
     Timer   playTimer;
+    Timer   minusTimer = new Timer();
+    Timer   plusTimer = new Timer();
     float volumeImageScale=1.0f;
 
     int beatCounterMem[];
@@ -271,7 +273,9 @@ public class UIMain extends ActionBarActivity {
             }
         });
 
-        updatePitchRelatedUI(false);
+        // The saved fine tune is kept, so only the semitone label is set and nothing snaps to 0 cents.
+        pitchSymbolLbl.setText(pitchRecordsStr[pitchIndex]);
+        updatePitchRelatedUI(true);
 
         // timer for beat indicator
         playTimer = new Timer();
@@ -294,7 +298,6 @@ public class UIMain extends ActionBarActivity {
         // do anything.
         minusButton.setOnTouchListener(new View.OnTouchListener() {
             long    startTime;
-            Timer   minusTimer = new Timer();
             boolean isActive = false;
             boolean isRunning = false;
             @Override
@@ -322,7 +325,7 @@ public class UIMain extends ActionBarActivity {
                         isRunning = true;
                     }
                     return true;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     isActive = false;
                     return true;
                 }
@@ -334,7 +337,6 @@ public class UIMain extends ActionBarActivity {
         // button has been held for more than 1 s.
         plusButton.setOnTouchListener(new View.OnTouchListener() {
             long    startTime;
-            Timer   plusTimer = new Timer();
             boolean isActive = false;
             boolean isRunning = false;
             @Override
@@ -362,7 +364,7 @@ public class UIMain extends ActionBarActivity {
                         isRunning = true;
                     }
                     return true;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     isActive = false;
                     return true;
                 }
@@ -379,6 +381,15 @@ public class UIMain extends ActionBarActivity {
             App.startEngine();
         }
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy(){
+        // The timers' threads hold this activity, so they end with it.
+        playTimer.cancel();
+        minusTimer.cancel();
+        plusTimer.cancel();
+        super.onDestroy();
     }
 
     int errorFlag = 0;
@@ -619,9 +630,9 @@ public class UIMain extends ActionBarActivity {
     }
 
     /**
-     * Refreshes the taal and raag counts for the current selection and pulls the bpm into that
-     * selection's tempo range. Callers rely on these counts to reset indexes that fall out of
-     * range.
+     * Refreshes the taal and raag counts for the current selection, pulls the bpm into that
+     * selection's tempo range and places the tempo slider in it. Callers rely on these counts to
+     * reset indexes that fall out of range.
      */
     private void calculationForInstrumentRecord(){
         middleCatCount = middleCatRecord[AppMain.upperCatIndex].length;
@@ -642,6 +653,9 @@ public class UIMain extends ActionBarActivity {
             tempoSlider.setProgress(0);
             tempoLabel.setText(String.valueOf(AppMain.bpmValue));
         }
+        // onCreate calls this before the slider exists and places it itself.
+        if (tempoSlider != null)
+            tempoSlider.setProgress((int)(210.0f * (AppMain.bpmValue - min) / tempoValue[idx]));
     }
 
     /**

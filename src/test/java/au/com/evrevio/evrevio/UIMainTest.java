@@ -1,6 +1,7 @@
 package au.com.evrevio.evrevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class UIMainTest {
@@ -158,19 +161,26 @@ public class UIMainTest {
         assertEquals("ROOPAK TAAL", pick(ui.middleCatLbl, 1));
         assertEquals("70", text(ui, R.id.bpm));
         assertEquals(70, LehraApp.parameters[2], 0);
+        pick(ui.middleCatLbl, 0);
+        assertEquals(93, ui.tempoSlider.getProgress());
     }
 
     @Test
-    public void settingsAreKeptAcrossStop() {
+    public void settingsAreKeptAcrossRestartAndTimersEnd() {
         drag(ui.tempoSlider, 105);
         click("Lower");
+        drag(ui.pitchSlider, 120);
         drag(ui.lehraVolumeSlider, 30);
         pick(ui.lowerCatLbl, 1);
-        controller.pause().stop();
+        controller.pause().stop().destroy();
+        for (Timer timer : new Timer[] {ui.playTimer, ui.minusTimer, ui.plusTimer})
+            assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 0));
 
         UIMain next = Robolectric.buildActivity(UIMain.class).setup().get();
         assertEquals("75", text(next, R.id.bpm));
         assertEquals("C#", text(next, R.id.semitone));
+        assertEquals("20", text(next, R.id.centlabel));
+        assertEquals("140.20 Hz", text(next, R.id.pitchlabel));
         assertEquals(105, next.tempoSlider.getProgress());
         assertEquals(30, next.lehraVolumeSlider.getProgress());
         assertEquals(50, next.tanpuraVolumeSlider.getProgress());
