@@ -44,8 +44,8 @@ public class LoadingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
-        progressBar = (ProgressBar)findViewById(R.id.progress);
-        statusText = (TextView)findViewById(R.id.status);
+        progressBar = findViewById(R.id.progress);
+        statusText = findViewById(R.id.status);
         new LoadTask().execute(listClass, dataClass);
     }
 

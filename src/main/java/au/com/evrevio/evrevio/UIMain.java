@@ -103,23 +103,23 @@ public class UIMain extends ActionBarActivity {
 
         AppMain = (LehraApp)getApplication();
 
-        tempoLabel = (TextView)findViewById(R.id.bpm);
-        pitchFreqLbl = (TextView)findViewById(R.id.pitchlabel);
-        pitchSymbolLbl = (TextView)findViewById(R.id.semitone);
-        centLbl = (TextView)findViewById(R.id.centlabel);
+        tempoLabel = findViewById(R.id.bpm);
+        pitchFreqLbl = findViewById(R.id.pitchlabel);
+        pitchSymbolLbl = findViewById(R.id.semitone);
+        centLbl = findViewById(R.id.centlabel);
 
-        upperCatLbl = (TextView)findViewById(R.id.instrumenttext);
-        middleCatLbl = (TextView)findViewById(R.id.taaltext);
-        lowerCatLbl = (TextView)findViewById(R.id.raagtext);
+        upperCatLbl = findViewById(R.id.instrumenttext);
+        middleCatLbl = findViewById(R.id.taaltext);
+        lowerCatLbl = findViewById(R.id.raagtext);
 
-        beatLbl = (TextView)findViewById(R.id.matra);
+        beatLbl = findViewById(R.id.matra);
 
-        volumeMeter = (VolumeMeter)findViewById(R.id.volumeMeter);
+        volumeMeter = findViewById(R.id.volumeMeter);
 
-        minusButton = (ImageButton)findViewById(R.id.minus);
-        plusButton = (ImageButton)findViewById(R.id.plus);
+        minusButton = findViewById(R.id.minus);
+        plusButton = findViewById(R.id.plus);
 
-        playButton = (ImageButton)findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
 
         // read settings
         SharedPreferences   sharedPref = AppMain.getSharedPreferences("settings.xml", Context.MODE_PRIVATE);
@@ -158,7 +158,7 @@ public class UIMain extends ActionBarActivity {
         pitchFreq = calculatePitch(pitchFinetune);
 
         // tempo slider
-        tempoSlider = (SeekBar)findViewById(R.id.temposlider);
+        tempoSlider = findViewById(R.id.temposlider);
         tempoSlider.setMax(210);
         // This maps the bpm onto the 0..210 slider. For idx 2 (min 30, span 90), 75 bpm gives 210
         // * 45 / 90 = 105.
@@ -181,7 +181,7 @@ public class UIMain extends ActionBarActivity {
 
                     // This is the inverse of the progress mapping. For idx 2, progress 105 gives
                     // 30 + 90 * 0.5 = 75 bpm.
-                    int bpm = tempoMin[idx] + (int) (tempoValue[idx] * ((float)i / 210.0f));
+                    int bpm = tempoMin[idx] + (int) (tempoValue[idx] * (i / 210.0f));
                     AppMain.bpmValue = bpm;
                     Log.d("BPM", "INCREASEBPM progress:" + String.valueOf(i) + " bpm:" + String.valueOf(AppMain.bpmValue));
                     tempoLabel.setText(String.valueOf(AppMain.bpmValue));
@@ -199,7 +199,7 @@ public class UIMain extends ActionBarActivity {
         });
 
         // pitch slider
-        pitchSlider = (SeekBar)findViewById(R.id.finetuner);
+        pitchSlider = findViewById(R.id.finetuner);
         pitchSlider.setMax(200);
         pitchSlider.setProgress(pitchFinetune);
         dr = pitchSlider.getProgressDrawable();
@@ -221,7 +221,7 @@ public class UIMain extends ActionBarActivity {
         });
 
         // lehra volume slider
-        lehraVolumeSlider = (SeekBar)findViewById(R.id.lehravolume);
+        lehraVolumeSlider = findViewById(R.id.lehravolume);
         lehraVolumeSlider.setMax(100);
         // The stored volume runs 0.0..1.0 and maps to 0..100 on the slider.
         lehraVolumeSlider.setProgress(Math.round(AppMain.lehraVolume * 100.0f));
@@ -234,7 +234,7 @@ public class UIMain extends ActionBarActivity {
 
                 if (App != null) {
                     // Progress 0..100 is scaled back to 0.0..1.0. For example, 50 gives 0.5.
-                    App.lehraVolume = (float)i * 0.01f;
+                    App.lehraVolume = i * 0.01f;
                     App.UpdateParameters();
                 }
             }
@@ -248,7 +248,7 @@ public class UIMain extends ActionBarActivity {
         });
 
         // tanpura volume slider
-        tanpuraVolumeSlider = (SeekBar)findViewById(R.id.tanpuravolume);
+        tanpuraVolumeSlider = findViewById(R.id.tanpuravolume);
         tanpuraVolumeSlider.setMax(100);
         tanpuraVolumeSlider.setProgress(Math.round(AppMain.tanpuraVolume * 100.0f));
         dr = tanpuraVolumeSlider.getProgressDrawable();
@@ -259,7 +259,7 @@ public class UIMain extends ActionBarActivity {
                 LehraApp    App = (LehraApp)getApplication();
 
                 if (App != null) {
-                    App.tanpuraVolume = (float)i * 0.01f;
+                    App.tanpuraVolume = i * 0.01f;
                     App.UpdateParameters();
                 }
 
