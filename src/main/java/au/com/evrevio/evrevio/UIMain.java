@@ -472,9 +472,9 @@ public class UIMain extends ActionBarActivity {
      * The progress must lie between 0 and 200, because it is used as a centTable index. The +1
      * offset skips the lower guard note in pitchFreqs.
      */
-    private float   calculatePitch(float progress){
+    private float   calculatePitch(int progress){
         float freq = pitchFreqs[pitchIndex + 1];
-        freq = freq * centTable[(int)progress];
+        freq = freq * centTable[progress];
         return freq;
     }
 
@@ -604,7 +604,7 @@ public class UIMain extends ActionBarActivity {
     }
 
     public void plusPitch(View arg0){
-        float progress = pitchSlider.getProgress();
+        int progress = pitchSlider.getProgress();
         // The fine tune steps by one cent and is capped at 200, the last centTable index.
         if (progress <= 199)
             progress++;
@@ -612,12 +612,12 @@ public class UIMain extends ActionBarActivity {
             progress = 200;
 
         pitchFreq = calculatePitch(progress);
-        pitchSlider.setProgress((int)progress);
+        pitchSlider.setProgress(progress);
         updatePitchRelatedUI(true);
     }
 
     public void minusPitch(View arg0){
-        float progress = pitchSlider.getProgress();
+        int progress = pitchSlider.getProgress();
         // The fine tune steps down by one cent and is capped at 0, the first centTable index.
         if (progress >= 1)
             progress--;
@@ -625,7 +625,7 @@ public class UIMain extends ActionBarActivity {
             progress = 0;
 
         pitchFreq = calculatePitch(progress);
-        pitchSlider.setProgress((int)progress);
+        pitchSlider.setProgress(progress);
         updatePitchRelatedUI(true);
     }
 
