@@ -69,8 +69,7 @@ public class ParseManager {
 				Log.d("PARSE", "End download:"+id);
 			}
 			
-			String[] values=outfiles.toArray(new String[outfiles.size()]);
-			return values;
+			return outfiles.toArray(new String[outfiles.size()]);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			errorMsg=ex.getMessage();

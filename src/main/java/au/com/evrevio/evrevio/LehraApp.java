@@ -114,9 +114,6 @@ public class LehraApp extends Application {
 		        setPriority(MAX_PRIORITY);
 		        
 		        final short []samples=new short[buffersize];
-	            // This local array is filled but never passed; the engine reads the static
-	            // LehraApp.parameters.
-	            final float []parameters=new float[8];
 	            final AudioTrack audioTrack=new AudioTrack
 	            (AudioManager.STREAM_MUSIC,
 				44100,
@@ -127,20 +124,6 @@ public class LehraApp extends Application {
 	                  
 	            audioTrack.play();
 	            
-	            if(isPlaying)
-	         	   parameters[0] = 1;
-	            else 
-	         	   parameters[0] = 0;
-
-	            parameters[1] = 1.0f;
-	            parameters[2] = 90;
-	            parameters[3] = 0;
-	            parameters[4] = 0;
-	            parameters[5] = 0;	  
-	            
-	            parameters[6] = 0.5f;
-	    	    parameters[7] = 0.5f;	
-				
 		        // Loops until onTerminate clears isRunning, then stops and releases the track on
 		        // this thread.
 		        while (isRunning)	{

@@ -92,7 +92,6 @@ public class UIMain extends ActionBarActivity {
     private float   centTable[];    // pitch finetune cents table
 
     private float      dpToPx(int value) {
-        float  v = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getApplicationContext().getResources().getDisplayMetrics());
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getApplicationContext().getResources().getDisplayMetrics());
     }
 
@@ -146,7 +145,7 @@ public class UIMain extends ActionBarActivity {
         // The table holds 201 factors for −100..+100 cents, so index 100 is exactly 1.0. Index 0
         // is 2^(−1/12) ≈ 0.944 and index 200 is ≈ 1.059, one semitone down or up.
         centTable = new float[201];
-        for (int i = 0; i < 201; i++) {
+        for (int i = 0; i < centTable.length; i++) {
             centTable[i] = (float)Math.pow(2.0, (i - 100) / 1200.0f);
         }
 
@@ -646,7 +645,6 @@ public class UIMain extends ActionBarActivity {
             tempoLabel.setText(String.valueOf(AppMain.bpmValue));
         }
 
-        idx = AppMain.upperCatIndex * 4 + AppMain.middleCatIndex;
         int min = tempoMin[idx];
         if (AppMain.bpmValue < min){
             AppMain.bpmValue = min;
