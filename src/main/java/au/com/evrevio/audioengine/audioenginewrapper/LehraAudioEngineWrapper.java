@@ -76,7 +76,7 @@ public class LehraAudioEngineWrapper {
 	public native void StartAudioEngine(long ext_app);
 	public native void ProcessAudioNative(long ext_app, short pcmdata[], int buffersize, int bufferOffset, float[] parameters);
 	public native void AddLehraFileNative(long ext_app, String lehrafilepath, int instrument, int taal, int raag, int bpm); 
-	public native void AddTanpuraFileNative(long ext_app, String lehrafilepath); 
+	public native void AddTanpuraFileNative(long ext_app, String tanpurafilepath); 
 	public native void UpdateParamsNative(long ext_app, float[] parameters);
 	public native float GetAudioLevelNative(long ext_app);
 	public native int GetErrorFlagNative(long ext_app);
