@@ -641,14 +641,12 @@ public class UIMain extends ActionBarActivity {
         int max = tempoMax[idx];
         if (AppMain.bpmValue > max){
             AppMain.bpmValue = max;
-            tempoSlider.setProgress(210);
             tempoLabel.setText(String.valueOf(AppMain.bpmValue));
         }
 
         int min = tempoMin[idx];
         if (AppMain.bpmValue < min){
             AppMain.bpmValue = min;
-            tempoSlider.setProgress(0);
             tempoLabel.setText(String.valueOf(AppMain.bpmValue));
         }
         // onCreate calls this before the slider exists and places it itself.
